@@ -1,0 +1,5 @@
+package com.dorvitix.reactnative;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,16 @@
+package expo.modules.mochibeauty
+
+import livekit.org.webrtc.MochiFx
+
+class MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x10 : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
+    val slim = (args[0] as Number).toDouble()
+    val eyes = (args[1] as Number).toDouble()
+    val nose = (args[2] as Number).toDouble()
+    MochiFx.slim = slim.toFloat()
+    MochiFx.eyes = eyes.toFloat()
+    MochiFx.nose = nose.toFloat()
+    MochiFx.command("ARFX.setSlim($slim);ARFX.setEyes($eyes);ARFX.setNose($nose);")
+    return Unit
+  }
+}

@@ -1,0 +1,10 @@
+package expo.modules.mochibeauty
+
+import livekit.org.webrtc.MochiFx
+
+class MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x15 : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+  override fun invoke(args: Array<Any?>): Any? {
+    MochiFx.mirror = args[0] as Boolean
+    return Unit
+  }
+}

@@ -1,0 +1,5 @@
+package expo.modules.mochibeauty;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.mochigame;
+
+public final class R {
+    private R() {}
+}

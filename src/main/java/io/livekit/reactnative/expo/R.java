@@ -1,0 +1,5 @@
+package io.livekit.reactnative.expo;
+
+public final class R {
+    private R() {}
+}
