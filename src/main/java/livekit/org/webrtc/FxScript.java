@@ -104,6 +104,7 @@ public class FxScript {
     if (!ensure()) return smooth;
     try {
       canvas.bindMain(bitmap);
+      canvas.reset();
       Object script = frameFn.call(
           bitmap.getWidth(), bitmap.getHeight(),
           geometry == null ? "~" : geometry, rotation);

@@ -1,0 +1,16 @@
+package com.google.mediapipe.framework.image;
+
+import android.graphics.Bitmap;
+
+/** Stand-in for MediaPipe's BitmapImageBuilder (MediaPipe is native code, not served here). */
+public class BitmapImageBuilder {
+    private final Bitmap bitmap;
+
+    public BitmapImageBuilder(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public MPImage build() {
+        return new MPImage(bitmap);
+    }
+}
