@@ -36,7 +36,7 @@ class ModuleDefinitionData(
       List::class -> (value as? List<*>)?.map { convert(it, type.arguments[0].type!!, index) }
       else -> value?.takeIf { (type.classifier as KClass<*>).isInstance(it) }
     } ?: throw IllegalArgumentException(
-      "Argument at index '$index' cannot be cast to type $type (received ${value?.javaClass?.name})")
+      "Argument at index '$index' cannot be cast to type ${(type.classifier as? KClass<*>)?.qualifiedName} (received ${value?.javaClass?.name})")
   }
 }
 
