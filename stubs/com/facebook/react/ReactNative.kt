@@ -14,7 +14,7 @@ interface ReactApplication {
 }
 
 /** The autolinked package list; no native packages are linked here. */
-class PackageList(private val application: Application) {
+class PackageList(application: Application) {
   val packages: ArrayList<ReactPackage> get() = ArrayList()
 }
 

@@ -1,4 +1,4 @@
 // Stand-in for React Native's ReleaseLevel.
 package com.facebook.react.common
 
-enum class ReleaseLevel { CANARY, EXPERIMENTAL, STABLE }
+enum class ReleaseLevel { STABLE }

@@ -47,9 +47,9 @@ public class MochiFx implements VideoFrameProcessor {
         script = new FxScript(ctx.getAssets());
         tracker = new FaceTracker(ctx);
         tracker.warm();
-        script.commands.add("ARFX.setEffect(" + jsStr(effect) + ");ARFX.setParams(" + paramsJson + ");"
-                + "ARFX.setIntensity(" + intensity + ");ARFX.setSlim(" + slim + ");"
-                + "ARFX.setEyes(" + eyes + ");ARFX.setNose(" + nose + ");");
+        script.commands.add("ARFX.setEffect(" + jsStr(effect) + ");");
+        script.commands.add("ARFX.setParams(" + paramsJson + ");");
+        script.commands.add("ARFX.setIntensity(" + intensity + ");ARFX.setSlim(" + slim + ");ARFX.setEyes(" + eyes + ");ARFX.setNose(" + nose + ");");
         live = this;
     }
 

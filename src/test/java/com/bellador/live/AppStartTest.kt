@@ -2,6 +2,7 @@ package com.bellador.live
 
 import android.content.res.Configuration
 import android.os.Build
+import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
@@ -25,6 +26,7 @@ class AppStartTest {
     val app = RuntimeEnvironment.getApplication() as MainApplication
     assertTrue(WebRTCModuleOptions.getInstance().enableMediaProjectionService)
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
+    assertTrue(ReactNativeApplicationEntryPoint.loaded)
     assertSame(app, ApplicationLifecycleDispatcher.createdApplication)
     val config = Configuration(app.resources.configuration)
     app.onConfigurationChanged(config)

@@ -35,6 +35,10 @@ class MochiFxTest {
     ContextUtils.initialize(RuntimeEnvironment.getApplication())
     module = MochiBeautyModule().definition()
     module.onCreate()
+    newTrack()
+  }
+
+  private fun newTrack() {
     camera = VideoEffectProcessor(listOf(ProcessorProvider.getProcessor("mochi")), null)
     camera.setSink { frame ->
       val i420 = frame.buffer.toI420()!!
@@ -59,7 +63,8 @@ class MochiFxTest {
   fun filtersCameraFramesWithTheEffectAtTheTrackedFace() {
     FaceLandmarker.face = testFace()
     call("setEffect", "blush")
-    call("setIntensity", 1.0)
+    newTrack()
+    call("setParams", """{"color": "#00ff00"}""")
     val input = checks()
     until { filter(input); JSONObject(call("getStatus") as String).getBoolean("face") }
     val out = filter(input)
@@ -67,7 +72,7 @@ class MochiFxTest {
     assertEquals("ready", status.getString("script"))
     assertEquals("200x200", status.getString("size"))
     assertTrue(status.getInt("frames") >= 2)
-    assertTrue(Color.red(out.getPixel(76, 130)) > Color.red(input.getPixel(76, 130)) + 20)
+    assertTrue(Color.green(out.getPixel(76, 130)) > Color.green(input.getPixel(76, 130)) + 20)
     assertTrue(near(input.getPixel(2, 2), out.getPixel(2, 2)))
   }
 
