@@ -93,8 +93,7 @@ public class MochiFx implements VideoFrameProcessor {
         in.release();
         int w = bmp.getWidth(), h = bmp.getHeight();
 
-        float k = Math.min(1f, (float) TRACK_SIZE / Math.max(w, h));
-        tracker.submit(Bitmap.createScaledBitmap(bmp, Math.max(1, Math.round(w * k)), Math.max(1, Math.round(h * k)), true));
+        tracker.submit(fit(bmp, TRACK_SIZE));
         script.runCommands();
         float[] smooth = script.draw(bmp, tracker.lm != null ? tracker.lmJson : null, frame.getRotation());
         smooth(bmp, smooth[0], Math.round(smooth[1]), smooth[2]);
@@ -111,16 +110,21 @@ public class MochiFx implements VideoFrameProcessor {
         if (tone != null) cv.drawColor(Color.argb(c255(tone[3]), c255(tone[0]), c255(tone[1]), c255(tone[2])));
 
         if (wantThumb) {
-            float t = Math.min(1f, (float) THUMB_SIZE / Math.max(w, h));
-            Bitmap small = Bitmap.createScaledBitmap(out, Math.max(1, Math.round(w * t)), Math.max(1, Math.round(h * t)), true);
             ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-            small.compress(Bitmap.CompressFormat.JPEG, 70, jpg);
+            fit(out, THUMB_SIZE).compress(Bitmap.CompressFormat.JPEG, 70, jpg);
             lastThumb = Base64.encodeToString(jpg.toByteArray(), Base64.NO_WRAP);
             wantThumb = false;
         }
         frames++;
         size = w + "x" + h;
         return new VideoFrame(toI420(out), frame.getRotation(), frame.getTimestampNs());
+    }
+
+    // 缩小副本，长边不超过 longest。
+    private static Bitmap fit(Bitmap b, int longest) {
+        int w = b.getWidth(), h = b.getHeight();
+        float k = Math.min(1f, (float) longest / Math.max(w, h));
+        return Bitmap.createScaledBitmap(b, Math.max(1, Math.round(w * k)), Math.max(1, Math.round(h * k)), true);
     }
 
     private static int c255(float v) {
