@@ -99,5 +99,8 @@ class FxScriptTest {
     c.exec("""[["size",2,4,4],["fillStyle",2,"#f0f"],["fillRect",2,0,0,4,4],["img",0,"c:2",0,0,8,8]]""")
     assertEquals(Color.MAGENTA, main.getPixel(3, 3))
     assertEquals(Color.WHITE, main.getPixel(9, 3))
+
+    c.exec("""[["fillStyle",2,"#f00"],["fillRect",2,0,0,4,4],["filter",0,"hue-rotate(120deg)"],["img",0,"c:2",0,0,4,4]]""")
+    main.getPixel(1, 1).let { assertTrue(Color.green(it) > 90 && Color.red(it) < 20 && Color.blue(it) < 20) }
   }
 }
