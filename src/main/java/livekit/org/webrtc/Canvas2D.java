@@ -549,7 +549,7 @@ public class Canvas2D {
         case "grayscale": cur.setSaturation(1 - Math.min(1, v)); break;
         case "brightness": cur.setScale(v, v, v, 1); break;
         case "contrast": { float t = (1 - v) * 128; cur.set(new float[]{v,0,0,0,t, 0,v,0,0,t, 0,0,v,0,t, 0,0,0,1,0}); break; }
-        case "hue-rotate": { float c = (float) Math.cos(Math.toRadians(v)), n = (float) Math.sin(Math.toRadians(v)); cur.set(new float[]{
+        case "hue-rotate": { double r = Math.toRadians(v); float c = (float) Math.cos(r), n = (float) Math.sin(r); cur.set(new float[]{
             0.213f+0.787f*c-0.213f*n, 0.715f-0.715f*c-0.715f*n, 0.072f-0.072f*c+0.928f*n, 0,0,
             0.213f-0.213f*c+0.143f*n, 0.715f+0.285f*c+0.140f*n, 0.072f-0.072f*c-0.283f*n, 0,0,
             0.213f-0.213f*c-0.787f*n, 0.715f-0.715f*c+0.715f*n, 0.072f+0.928f*c+0.072f*n, 0,0, 0,0,0,1,0}); break; }
