@@ -9,32 +9,22 @@ class MochiBeautyModule : Module() {
     Name("MochiBeauty")
 
     OnCreate {
-      ProcessorProvider.addProcessor("mochi", MochiBeautyModuleDefinitionClosure1x1x2)
+      ProcessorProvider.addProcessor("mochi", MochiFxFactory)
     }
 
-    Function("isAvailable", body = MochiBeautyModuleDefinitionLambdaInlinedFunctionWithoutArgsClosure21x1())
-    Function("setEffect", MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x1,
-      body = MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x2())
-    Function("setParams", MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x3,
-      body = MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x4())
-    Function("setIntensity", MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x5,
-      body = MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x6())
-    Function("setShape", MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x7,
-      MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x8, MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x9,
-      body = MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x10())
-    Function("setColor", MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x11,
-      MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x12,
-      body = MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x13())
-    Function("setMirror", MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x14,
-      body = MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x15())
-    Function("setPaused", MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x16,
-      body = MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x17())
-    Function("lockCameraFps", MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x18,
-      MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x19,
-      body = MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x20(this@MochiBeautyModule))
-    Function("getStatus", body = MochiBeautyModuleDefinitionLambdaInlinedFunctionWithoutArgsClosure21x2())
-    Function("requestThumb", body = MochiBeautyModuleDefinitionLambdaInlinedFunctionWithoutArgsClosure21x3())
-    Function("getFpsStatus", body = MochiBeautyModuleDefinitionLambdaInlinedFunctionWithoutArgsClosure21x5())
-    Function("takeThumb", body = MochiBeautyModuleDefinitionLambdaInlinedFunctionWithoutArgsClosure21x7())
+    Function("isAvailable", body = IsAvailableBody())
+    Function("setEffect", SetEffectNameType, body = SetEffectBody())
+    Function("setParams", SetParamsJsonType, body = SetParamsBody())
+    Function("setIntensity", SetIntensityValueType, body = SetIntensityBody())
+    Function("setShape", SetShapeSlimType, SetShapeEyesType, SetShapeNoseType, body = SetShapeBody())
+    Function("setColor", SetColorMatrixType, SetColorToneType, body = SetColorBody())
+    Function("setMirror", SetMirrorOnType, body = SetMirrorBody())
+    Function("setPaused", SetPausedOnType, body = SetPausedBody())
+    Function("lockCameraFps", LockCameraFpsTrackIdType, LockCameraFpsMinFpsType,
+      body = LockCameraFpsBody(this@MochiBeautyModule))
+    Function("getStatus", body = GetStatusBody())
+    Function("requestThumb", body = RequestThumbBody())
+    Function("getFpsStatus", body = GetFpsStatusBody())
+    Function("takeThumb", body = TakeThumbBody())
   }
 }

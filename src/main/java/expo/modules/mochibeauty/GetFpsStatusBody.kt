@@ -2,6 +2,6 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.CameraFps
 
-class MochiBeautyModuleDefinitionLambdaInlinedFunctionWithoutArgsClosure21x5 : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class GetFpsStatusBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
   override fun invoke(it: Array<Any?>): Any? = CameraFps.last
 }

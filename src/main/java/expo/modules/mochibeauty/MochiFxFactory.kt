@@ -4,6 +4,6 @@ import com.oney.WebRTCModule.videoEffects.VideoFrameProcessor
 import com.oney.WebRTCModule.videoEffects.VideoFrameProcessorFactoryInterface
 import livekit.org.webrtc.MochiFx
 
-internal object MochiBeautyModuleDefinitionClosure1x1x2 : VideoFrameProcessorFactoryInterface {
+internal object MochiFxFactory : VideoFrameProcessorFactoryInterface {
   override fun build(): VideoFrameProcessor = MochiFx()
 }

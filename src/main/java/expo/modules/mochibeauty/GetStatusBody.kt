@@ -2,6 +2,6 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.MochiFx
 
-class MochiBeautyModuleDefinitionLambdaInlinedFunctionWithoutArgsClosure21x2 : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class GetStatusBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
   override fun invoke(it: Array<Any?>): Any? = MochiFx.statusJson()
 }

@@ -1,5 +1,0 @@
-package expo.modules.mochibeauty
-
-object MochiBeautyModuleDefinitionLambdaInlinedFunctionClosure21x12 : kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
-  override fun invoke(): kotlin.reflect.KType = kotlin.reflect.typeOf<List<Double>>()
-}
