@@ -68,14 +68,13 @@ public final class CameraFps {
                 last = sb.toString();
                 return;
             }
-            Range<Integer> chosen = best;
             // 下限过低（< 12 fps）时不改动，保留当前设置。
-            if (chosen.getLower() / div < 12) {
-                last = "kept:" + chosen.getLower() / div + "-" + chosen.getUpper() / div;
+            if (best.getLower() / div < 12) {
+                last = "kept:" + best.getLower() / div + "-" + best.getUpper() / div;
                 return;
             }
             CaptureRequest.Builder b = dev.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            b.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, chosen);
+            b.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, best);
             b.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             b.set(CaptureRequest.CONTROL_AE_LOCK, false);
             // 曝光补偿约 +0.5 EV（按设备步长换算并夹在允许范围内）。
@@ -112,7 +111,7 @@ public final class CameraFps {
             }
             b.addTarget(surface);
             cap.setRepeatingRequest(b.build(), null, h);
-            last = "locked:" + chosen.getLower() / div + "-" + chosen.getUpper() / div;
+            last = "locked:" + best.getLower() / div + "-" + best.getUpper() / div;
         } catch (Throwable t) {
             last = "err:" + t.getClass().getSimpleName();
         }
