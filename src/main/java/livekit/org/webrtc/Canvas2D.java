@@ -373,7 +373,7 @@ public class Canvas2D {
   }
 
   private static void applyComp(Paint p, String comp) {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       BlendMode m = null;
       switch (comp) {
         case "lighter": m = BlendMode.PLUS; break;
@@ -581,7 +581,7 @@ public class Canvas2D {
   }
   static class Grad {
     boolean radial; float x0, y0, r0, x1, y1, r1; Shader shader;
-    java.util.ArrayList<float[]> stops = new java.util.ArrayList<>();
+    ArrayList<float[]> stops = new ArrayList<>();
   }
   static class Surf {
     Bitmap bmp; Canvas cv; State st = new State(); ArrayDeque<State> stack = new ArrayDeque<>();
