@@ -5,8 +5,6 @@ package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.AppContext
 import kotlin.reflect.KClass
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 import kotlin.reflect.KType
 
 abstract class Module {
@@ -18,7 +16,7 @@ abstract class Module {
 class ModuleDefinitionData(
   val name: String,
   val onCreate: () -> Unit,
-  private val functions: Map<String, Pair<List<Function0<KType>>, Function1<Array<Any?>, Any?>>>,
+  private val functions: Map<String, Pair<List<() -> KType>, (Array<Any?>) -> Any?>>,
 ) {
   fun callFunction(name: String, args: List<Any?>): Any? {
     val (types, body) = functions[name] ?: throw IllegalArgumentException("Function '$name' not found in module '${this.name}'")
@@ -43,7 +41,7 @@ class ModuleDefinitionData(
 class ModuleDefinitionBuilder {
   private var name = ""
   private var onCreate: () -> Unit = {}
-  private val functions = LinkedHashMap<String, Pair<List<Function0<KType>>, Function1<Array<Any?>, Any?>>>()
+  private val functions = LinkedHashMap<String, Pair<List<() -> KType>, (Array<Any?>) -> Any?>>()
 
   fun Name(name: String) {
     this.name = name
@@ -54,7 +52,7 @@ class ModuleDefinitionBuilder {
   }
 
   /** A function taking arguments of the given types, in order. */
-  fun Function(name: String, vararg argTypes: Function0<KType>, body: Function1<Array<Any?>, Any?>) {
+  fun Function(name: String, vararg argTypes: () -> KType, body: (Array<Any?>) -> Any?) {
     functions[name] = argTypes.toList() to body
   }
 

@@ -2,6 +2,6 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.CameraFps
 
-class GetFpsStatusBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class GetFpsStatusBody : (Array<Any?>) -> Any? {
   override fun invoke(it: Array<Any?>): Any? = CameraFps.last
 }

@@ -1,5 +1,5 @@
 package expo.modules.mochibeauty
 
-class IsAvailableBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class IsAvailableBody : (Array<Any?>) -> Any? {
   override fun invoke(it: Array<Any?>): Any? = true
 }

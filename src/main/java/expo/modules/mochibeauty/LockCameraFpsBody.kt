@@ -4,7 +4,7 @@ import com.facebook.react.bridge.ReactContext
 import com.oney.WebRTCModule.WebRTCModule
 import livekit.org.webrtc.CameraFps
 
-class LockCameraFpsBody(private val module: MochiBeautyModule) : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class LockCameraFpsBody(private val module: MochiBeautyModule) : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any? {
     val trackId = args[0] as String
     val minFps = (args[1] as Number).toInt()

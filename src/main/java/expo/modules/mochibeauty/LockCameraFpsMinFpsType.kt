@@ -1,5 +1,8 @@
 package expo.modules.mochibeauty
 
-object LockCameraFpsMinFpsType : kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
-  override fun invoke(): kotlin.reflect.KType = kotlin.reflect.typeOf<Int>()
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object LockCameraFpsMinFpsType : () -> KType {
+  override fun invoke(): KType = typeOf<Int>()
 }

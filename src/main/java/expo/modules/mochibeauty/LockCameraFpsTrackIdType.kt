@@ -1,5 +1,8 @@
 package expo.modules.mochibeauty
 
-object LockCameraFpsTrackIdType : kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
-  override fun invoke(): kotlin.reflect.KType = kotlin.reflect.typeOf<String>()
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object LockCameraFpsTrackIdType : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
 }

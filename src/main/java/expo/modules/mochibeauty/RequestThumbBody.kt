@@ -2,7 +2,7 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.MochiFx
 
-class RequestThumbBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class RequestThumbBody : (Array<Any?>) -> Any? {
   override fun invoke(it: Array<Any?>): Any? {
     MochiFx.wantThumb = true
     return Unit

@@ -2,7 +2,7 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.MochiFx
 
-class SetColorBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class SetColorBody : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any? {
     val cm = args[0] as List<*>
     val tone = args[1] as List<*>

@@ -1,5 +1,8 @@
 package expo.modules.mochibeauty
 
-object SetColorMatrixType : kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
-  override fun invoke(): kotlin.reflect.KType = kotlin.reflect.typeOf<List<Double>>()
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object SetColorMatrixType : () -> KType {
+  override fun invoke(): KType = typeOf<List<Double>>()
 }

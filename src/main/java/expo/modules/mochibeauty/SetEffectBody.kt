@@ -2,7 +2,7 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.MochiFx
 
-class SetEffectBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class SetEffectBody : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any? {
     MochiFx.effect = args[0] as String
     MochiFx.command("ARFX.setEffect(" + MochiFx.jsStr(MochiFx.effect) + ");")

@@ -2,7 +2,7 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.MochiFx
 
-class SetIntensityBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class SetIntensityBody : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any? {
     val v = (args[0] as Number).toDouble()
     MochiFx.intensity = v.toFloat()

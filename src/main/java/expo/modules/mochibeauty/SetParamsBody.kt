@@ -2,7 +2,7 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.MochiFx
 
-class SetParamsBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class SetParamsBody : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any? {
     MochiFx.paramsJson = args[0] as String
     MochiFx.command("ARFX.setParams(" + MochiFx.paramsJson + ");")

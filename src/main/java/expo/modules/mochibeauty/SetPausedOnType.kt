@@ -1,5 +1,8 @@
 package expo.modules.mochibeauty
 
-object SetPausedOnType : kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
-  override fun invoke(): kotlin.reflect.KType = kotlin.reflect.typeOf<Boolean>()
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object SetPausedOnType : () -> KType {
+  override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -2,7 +2,7 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.MochiFx
 
-class SetShapeBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class SetShapeBody : (Array<Any?>) -> Any? {
   override fun invoke(args: Array<Any?>): Any? {
     val slim = (args[0] as Number).toDouble()
     val eyes = (args[1] as Number).toDouble()

@@ -1,5 +1,8 @@
 package expo.modules.mochibeauty
 
-object SetShapeNoseType : kotlin.jvm.functions.Function0<kotlin.reflect.KType> {
-  override fun invoke(): kotlin.reflect.KType = kotlin.reflect.typeOf<Double>()
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object SetShapeNoseType : () -> KType {
+  override fun invoke(): KType = typeOf<Double>()
 }

@@ -2,7 +2,7 @@ package expo.modules.mochibeauty
 
 import livekit.org.webrtc.MochiFx
 
-class TakeThumbBody : kotlin.jvm.functions.Function1<Array<Any?>, Any?> {
+class TakeThumbBody : (Array<Any?>) -> Any? {
   override fun invoke(it: Array<Any?>): Any? {
     // Hands out the latest thumbnail once, then clears it.
     val s = MochiFx.lastThumb
