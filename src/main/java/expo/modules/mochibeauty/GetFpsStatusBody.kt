@@ -3,5 +3,5 @@ package expo.modules.mochibeauty
 import livekit.org.webrtc.CameraFps
 
 class GetFpsStatusBody : (Array<Any?>) -> Any? {
-  override fun invoke(it: Array<Any?>): Any? = CameraFps.last
+  override fun invoke(args: Array<Any?>): Any? = CameraFps.last
 }

@@ -3,5 +3,5 @@ package expo.modules.mochibeauty
 import livekit.org.webrtc.MochiFx
 
 class GetStatusBody : (Array<Any?>) -> Any? {
-  override fun invoke(it: Array<Any?>): Any? = MochiFx.statusJson()
+  override fun invoke(args: Array<Any?>): Any? = MochiFx.statusJson()
 }

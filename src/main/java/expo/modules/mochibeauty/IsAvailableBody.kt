@@ -1,5 +1,5 @@
 package expo.modules.mochibeauty
 
 class IsAvailableBody : (Array<Any?>) -> Any? {
-  override fun invoke(it: Array<Any?>): Any? = true
+  override fun invoke(args: Array<Any?>): Any? = true
 }
