@@ -34,8 +34,8 @@ class StartExample {
     val files = mutableListOf<File>()
     val calls = mutableListOf<String>()
     for (a in args) when {
-      a == "--face" -> FaceLandmarker.face = JSONArray(File(dir, args.next()).readText()).let { f -> FloatArray(f.length()) { f.getDouble(it).toFloat() } }
-      files.size < 2 -> files.add(File(dir, a))
+      a == "--face" -> FaceLandmarker.face = JSONArray(dir.resolve(args.next()).readText()).let { f -> FloatArray(f.length()) { f.getDouble(it).toFloat() } }
+      files.size < 2 -> files.add(dir.resolve(a))
       else -> calls.add(a)
     }
 
