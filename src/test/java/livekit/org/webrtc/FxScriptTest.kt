@@ -41,7 +41,7 @@ class FxScriptTest {
     val (none, _) = drawn("ARFX.setEffect('none');", faceJson())
     assertArrayEquals(pixels(before), pixels(none))
     val (sticker, _) = drawn("ARFX.setEffect('sticker');", faceJson())
-    assertEquals(Color.WHITE, sticker.getPixel(100, 40))
+    assertEquals(Color.rgb(142, 36, 170), sticker.getPixel(100, 40))
     assertEquals(before.getPixel(100, 110), sticker.getPixel(100, 110))
   }
 
